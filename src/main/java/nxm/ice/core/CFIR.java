@@ -1,6 +1,5 @@
 package nxm.ice.core;
 
-import nxm.dsp.prim.firkais;
 import nxm.ice.lib.Core;
 import nxm.ice.lib.CoreCommon;
 import nxm.ice.lib.CoreComponent;
@@ -288,7 +287,7 @@ public class CFIR extends CoreFactory {
       joff = RTAP-ntap;
       fw   = fwf;
       ctap = new float[ nt + nt ];
-      firkais.generate( 1, fw/(double)nrpt, (double)0, 0.05/(double)nrpt, 80.0, ctap, nt, false );
+      Filters.genFirKais( 1, fw/(double)nrpt, (double)0, 0.05/(double)nrpt, 80.0, ctap, nt );
     }
 
     @Override

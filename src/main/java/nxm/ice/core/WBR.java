@@ -1,6 +1,5 @@
 package nxm.ice.core;
 
-import nxm.dsp.prim.firkais;
 import nxm.ice.lib.Core;
 import nxm.ice.lib.CoreCommon;
 import nxm.ice.lib.CoreComponent;
@@ -65,7 +64,7 @@ public class WBR extends CoreFactory {
       float[] ctap = new float[nt*2];
 
       // The prototype runs at nrpt times the rate, so cutoff and transition are divided by nrpt.
-      firkais.generate(1, fw/nrpt, 0.0, transf/nrpt, wb, ctap, nt, false);
+      Filters.genFirKais(1, fw/nrpt, 0.0, transf/nrpt, wb, ctap, nt);
 
       // Columns are right-aligned at joff = RTAP-ntap. Only the even (real) entries of ctap are
       // read.

@@ -1,0 +1,70 @@
+package nxm.ice.prim;
+
+import nxm.ice.lib.Core;
+import nxm.ice.lib.CoreComponent;
+import nxm.sys.lib.DataFile;
+import nxm.sys.lib.Primitive;
+
+/**
+ * Runs a core over a data file: Core.load from IN, process in the core's flow, Core.unload to OUT.
+ *
+ * Shell core NAME=DDC IN=in.dat OUT=out.dat KEYS={FS=1e6,FREQ=1e5,DEC=4} /OFMT=CI
+ *
+ * KEYS is a table or table file for Core.setKeyFile, /IMPL picks the implementation, /OFMT the
+ * output format (default: the input's), /OSIZE the output elements that end a core with no IN.
+ */
+public class core extends Primitive {
+  private Core c;
+  private DataFile fi, fo;
+  private CoreComponent.Stream si, so;
+  private double osize;
+
+  public int open() {
+    c = Core.forName(MA.getS("NAME"), MA);
+    String keys = MA.getCS("KEYS");
+    if (keys.length() > 0) c.setKeyFile(keys, MA.getState("/VERBOSE"));
+    c.open();
+    String ofmt = "CI";
+    if (MA.find("IN")) {
+      fi = new DataFile();
+      fi.init(M, MA.getCS("IN"));
+      fi.open(DataFile.INPUT);
+      ofmt = fi.getFormat();
+    }
+    fo = new DataFile();
+    fo.init(M, MA.getCS("OUT"));
+    fo.setType(1000);
+    fo.setFormat(MA.getS("/OFMT", ofmt));
+    fo.open(DataFile.OUTPUT);
+    osize = MA.getD("/OSIZE", 0);
+    int ibw = bits("IBW"), obw = bits("OBW");
+    si = new CoreComponent.Stream(1<<16, ibw, ibw, false);
+    so = new CoreComponent.Stream(1<<16, obw, obw, false);
+    return NORMAL;
+  }
+
+  /** A core word's bits: the factory's IBW or OBW, else its BW. */
+  private int bits(String name) {
+    for (Class<?> k = c.getClass(); k != null; k = k.getEnclosingClass()) {
+      try { return k.getField(name).getInt(null); } catch (ReflectiveOperationException e) { }
+    }
+    return name.equals("BW") ? 0 : bits("BW");
+  }
+
+  public int process() {
+    int in = (fi != null) ? c.load(si, fi) : 0;
+    if (c.halo.flow == 3) c.process((CoreComponent.Buffer) si, so);
+    else c.process((CoreComponent.Buffer) si, (CoreComponent.Buffer) so);
+    int out = c.unload(so, fo);
+    // A core with no IN runs until OUT holds /OSIZE elements; otherwise a pass that moves nothing ends it.
+    if (fi == null) return (fo.getSize() >= osize) ? FINISH : NORMAL;
+    return (in > 0 || out > 0) ? NORMAL : FINISH;
+  }
+
+  public int close() {
+    c.close();
+    if (fi != null) fi.close();
+    fo.close();
+    return NORMAL;
+  }
+}

@@ -1,7 +1,8 @@
 // Stand-in for the host framework: a popup menu on a window. The chosen item answers with a Message
 // named after the title in upper case, data = the item's text in upper case, info = the item's
 // 1-based number; with flags 1024 (check-box menu, sel = mask of checked items) info is the mask of
-// the checked items after the click. Answers go to the handler's message queue.
+// the checked items after the click, with sel's bits past the items kept. Answers go to the handler's
+// message queue.
 package nxm.sys.libg;
 
 import javax.swing.*;
@@ -29,7 +30,7 @@ public class GMenu {
               : n==sel ? new JRadioButtonMenuItem(text,true) : new JMenuItem(text);
         mi[i].addActionListener(e -> {
           int info=n;
-          if(check) { info=0; for(int j=0;j<mi.length;j++) if(mi[j].isSelected()) info|=1<<j; }
+          if(check) { info=sel&-(1<<mi.length); for(int j=0;j<mi.length;j++) if(mi[j].isSelected()) info|=1<<j; }
           MWindow.answer(mw,mh,new Message(title.toUpperCase(),info,text.toUpperCase()));
         });
         pm.add(mi[i]);

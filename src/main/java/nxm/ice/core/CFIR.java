@@ -319,7 +319,7 @@ public class CFIR extends CoreFactory {
         { si.rdCIFA   ( vi, NP );       // get interleaved input samples
           // Shifts the delay line by NP slots. The descending order copies each older value before
           // its slot is overwritten. The newest input vi[NP-1] ends up in cdt[0].
-          for ( k=NCTAP-1; k>=0; k-- )
+          for ( k=NCTAPX-1; k>=0; k-- )
           { dupcc( (k<NP)?vi[NP-1-k]:cdt[k-NP], cdt[k] );
           }
           for ( j=0; j<NP; j++ )

@@ -195,7 +195,7 @@ public class DDC extends CoreFactory {
     @Override
     public int get( String prm, CoreComponent.Value v )
       { if      ( isMatch( prm, "D:FS"    ) )  v.fromD( fS );
-        else if ( isMatch( prm, "D:FREQ"  ) )  v.fromD( dp*fS );
+        else if ( isMatch( prm, "D:FREQ"  ) )  v.fromD( -dp*fS );
         else if ( isMatch( prm, "D:RATIO" ) )  v.fromD( getRatio() );
         else if ( isMatch( prm, "L:NTAP"  ) )  v.fromL( ntap );
         else if ( isMatch( prm, "L:GAIN"  ) )  v.fromL( gain );

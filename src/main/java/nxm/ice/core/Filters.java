@@ -162,10 +162,11 @@ public class Filters extends CoreLibrary {
         public static final String handleMethod_process = "$process_ena=T,$fin=%1,$valid=%2,x=3,%0=$process";
         public static final String handleArgs = "sets,i:process_ena,i:fptx:fin,i:valid,o:fptx:process";
         /**
-         * offb trails offa by len-1 slots, so len may equal mlen without offb landing on offa.
-         * Example: ORDER 3 gives olen 3 and offb starting at 1.
+         * offb trails offa by len slots. process reads the oldest value before it stores the new
+         * one, so len may equal mlen (offb then equals offa). Example: ORDER 3 gives olen 3 and
+         * offb starting at 0.
          */
-        public void reset()            { int len = 1<<olen; offa = 0; offb = offa-len+1&mask; full = false; lx = 0; }
+        public void reset()            { int len = 1<<olen; offa = 0; offb = offa-len&mask; full = false; lx = 0; }
         public void setLength(int length) { int len; for(olen=0, len=1; len<length; len*=2) olen++;     //compute next higher power of 2
            if(len!= length) System.out.printf("Smoother length modified from desired len=%d to power2 len=%d\n",length,len); reset(); }
         public SmoothP2(int ORDER) {
@@ -174,10 +175,9 @@ public class Filters extends CoreLibrary {
            ax = new int[mlen]; olen=ORDER; reset();
         }
         public float process(float fin, boolean valid) { int fb; int lin = F2K(fin), fa = lin;
-          ax[offa] = fa;                      // Add the new value into filter array and store
           fb = full ? ax[offb] : 0;           // Look at oldest filter value and compute new remainder
           full = full || (offb == mask);       // We've completed a full cycle through the array
-          if(valid) {                          // Update pointers and move average if new input provided
+          if(valid) { ax[offa] = fa;           // Add the new value into filter array, update pointers and move average
              offb = (offb+1)&mask; offa = (offa+1)&mask;
              lx += (fa-fb); }                  // Add new input value and remove oldest, maintaining length
           // lx is an int running sum; >> olen is an arithmetic shift, so it rounds toward negative

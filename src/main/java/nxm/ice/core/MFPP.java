@@ -220,7 +220,7 @@ public int process(CoreComponent.Stream si, CoreComponent.Stream so) {
         hiti[itop]=ve; hitv[itop]=vtot;
         itop++;
       }
-      isUp=false;  vtot=0;
+      isUp=false;  vtot=0;  vhit=0;
 
     // Add amount
     } else if(isUp) {
@@ -245,7 +245,7 @@ public int process(CoreComponent.Stream si, CoreComponent.Stream so) {
       vt=topn? vtot : (topl? vd : 0);
       so.wrL(vtx);
       so.wrL(fp2i(vt));
-      vtot+=vd;
+      vtot=topn? 0 : vtot+vt;
     }
     if(topn) itop=0;
   }

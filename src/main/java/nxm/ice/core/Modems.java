@@ -419,7 +419,7 @@ public class Modems extends CoreLibrary implements Modefs {
 	    } else if (mod == 14) {
 	        olut = 3;
 	        float r2 = scl * 0.7392f;
-	        float r1 = 0.3072f;
+	        float r1 = scl * 0.3072f;
 	        for (int i = 0; i < 4; i++) {
 	            double p = (i + 0.5) / 4;
 	            int im = getMap(map, olut, i);

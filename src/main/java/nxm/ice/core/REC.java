@@ -205,6 +205,7 @@ public class REC extends CoreFactory {
 				soft4 = getBit(flgs, 5),
 				softx = getBit(flgs, 4) || getBit(flgs, 5),
 				ok = true;
+			serr = 0; // errors of this call, added to errs at its end
 
 			while (si.rok && so.wok && ok) {
 				int pflg = pflgs[ipunc];

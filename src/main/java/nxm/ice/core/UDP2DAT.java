@@ -178,6 +178,7 @@ public class UDP2DAT extends CoreFactory {
   int nc;                       // number of channel IDs
   int udplen;                   // Active UDP packet length
   int pstate;                   // PDL state (0=NONE 1=FILL 2=USED 3=NOOP 4=DROP)
+  int trail;                    // VRT trailer bytes after the payload
   int pad;                      // PAD value used when connected but no UDP packets
 
   /**
@@ -222,7 +223,7 @@ public class UDP2DAT extends CoreFactory {
                        !bi.rok;              /* No UDP packet already available */
     // Fill input from timer or drop input if new timer is behind current
     boolean needFill = useTC && oknsec && cltn;
-    boolean needDrop = pstate == 4 && cgtn && !dbg;
+    boolean needDrop = useTC && pstate == 4 && cgtn && !dbg;
     // Output span for this pass: full update, clipped at second end or next time mark
     int dpsec = pinc << 8;                      // Full update
     long lpsec = cpsec + dpsec;
@@ -266,7 +267,7 @@ public class UDP2DAT extends CoreFactory {
         int bx = bi.getL(i);
         so.wrLS(bx, swaps);
       }
-      bi.rnxt(i);
+      bi.rnxt(length == 0 ? i + trail : i); // the trailer goes with the last payload word
     } else if(isNoop) {
       pstate = 3;
       length = xfer >> 2;
@@ -354,6 +355,7 @@ public class UDP2DAT extends CoreFactory {
         if (isid) break;
       }
       bi.rnxt(ioff);
+      trail = ooff;
       if (ulen > 0) {  /* Good packets */
         length = ulen >> 2;   // Load fifo level (ulen is in bytes)
         if (nc > 0) osel = osels[ic];
@@ -364,10 +366,10 @@ public class UDP2DAT extends CoreFactory {
         nseq = seq + 1;
       }
     }
-// A drop skips the remaining payload, and length is zeroed so the counts length field reads 0.
+// A drop skips the remaining payload (and trailer), and length is zeroed so the counts length field reads 0.
 if (needDrop) {
   counts = setBits(counts, 11,8,getBits(counts, 11,8) + 1);
-  bi.rnxt(length << 2);
+  bi.rnxt((length << 2) + trail);
   length = 0; /* Override length update below */
 }
     counts = setBits(counts, 27,16, length);

@@ -43,7 +43,8 @@ public class CoreComponent extends CoreLibrary {
 	    update();
 	}
 
-	int avail () { return wb - rb; }
+	/** Bits held, written and not yet read. */
+	public int avail () { return wb - rb; }
 
 	void update () {
 	    rok = avail() >= Math.max(rlen,1);

@@ -11,7 +11,8 @@ import nxm.sys.lib.Primitive;
  * Shell core NAME=DDC IN=in.dat OUT=out.dat KEYS={FS=1e6,FREQ=1e5,DEC=4} /OFMT=CI
  *
  * KEYS is a table or table file for Core.setKeyFile, /IMPL picks the implementation, /OFMT the
- * output format (default: the input's), /OSIZE the output elements that end a core with no IN.
+ * output format (default: the input's), /OSIZE the output elements that end a core with no IN
+ * (or one that pads past its IN's end).
  */
 public class core extends Primitive {
   private Core c;
@@ -39,7 +40,7 @@ public class core extends Primitive {
     osize = MA.getD("/OSIZE", 0);
     int ibw = bits("IBW"), obw = bits("OBW");
     si = new CoreComponent.Stream(1<<16, ibw, ibw, false);
-    so = new CoreComponent.Stream(1<<16, obw, obw, false);
+    so = new CoreComponent.Stream((osize > 0) ? (int) Math.min(1<<16, osize*obw/8) : 1<<16, obw, obw, false);
     return NORMAL;
   }
 
@@ -53,12 +54,15 @@ public class core extends Primitive {
 
   public int process() {
     int in = (fi != null) ? c.load(si, fi) : 0;
+    int held = si.avail();
     if (c.halo.flow == 3) c.process((CoreComponent.Buffer) si, so);
     else c.process((CoreComponent.Buffer) si, (CoreComponent.Buffer) so);
     int out = c.unload(so, fo);
-    // A core with no IN runs until OUT holds /OSIZE elements; otherwise a pass that moves nothing ends it.
-    if (fi == null) return (fo.getSize() >= osize) ? FINISH : NORMAL;
-    return (in > 0 || out > 0) ? NORMAL : FINISH;
+    // A core with no IN runs until OUT holds /OSIZE elements; otherwise a pass that moves nothing ends it
+    // (a core may use input and write nothing, as DDC does while its AGC mutes the output).
+    // /OSIZE also ends a core that pads past its input's end (UDP2DAT with FLAGS=Fill).
+    if (osize > 0 ? fo.getSize() >= osize : fi == null) return FINISH;
+    return (fi == null || in > 0 || out > 0 || si.avail() < held) ? NORMAL : FINISH;
   }
 
   public int close() {

@@ -138,12 +138,6 @@ public class list3 extends GPrimitive implements Keyable {
     cw = tw;
     ch = dh+th+bh-2;
     tv = tw>>1;
-    cbg0 = MW.theme.cwms;
-    cbs0 = MW.theme.cwbs;
-    cbg1 = MW.theme.cwbs;
-    cbs1 = MW.theme.cwts;
-    cbg2 = MW.theme.cwbs.brighter();
-    cwfh = MW.theme.cwfh;  // front hilite
     selRow = 0;
     selCol = 0;
     settings = 0;
@@ -167,10 +161,10 @@ public class list3 extends GPrimitive implements Keyable {
   }
 
   public int process() {
-    // Status -2 and no due poll both return -1, and only a due poll triggers a repaint.
+    // Status -2 and no due poll both return -1, and a due poll reopens the file to show its new size.
     if(MW.status==-2) return -1;
     if(checkPollTime()) {
-      refresh();
+      openFile(currentFilename);
       return 0;
     }
     return -1;
@@ -219,6 +213,12 @@ public class list3 extends GPrimitive implements Keyable {
   }
 
   private void openFile(String name, boolean doRefresh) {
+    cbg0 = MW.theme.cwms;
+    cbs0 = MW.theme.cwbs;
+    cbg1 = MW.theme.cwbs;
+    cbs1 = MW.theme.cwts;
+    cbg2 = MW.theme.cwbs.brighter();
+    cwfh = MW.theme.cwfh;  // front hilite
     closeFile();
     // Reopening the same file keeps the scroll position, and a new file starts at the top.
     if(!name.equals(currentFilename)) offset = 0;
@@ -596,10 +596,10 @@ public class list3 extends GPrimitive implements Keyable {
         curCol=c;
       }
     }
-    // Screen row 0 is the label row, so only data rows are shifted by offset. For example, ch 14,
-    // py 30 and offset 100 give curRow 102, which matches brow for that row when nc is 1.
+    // Screen row 0 is the label row, so only data rows are mapped to records. For example, ch 14,
+    // py 30, nc 1 and offset 100 give curRow 102, which matches brow for that row.
     curRow=MW.py/ch;
-    if(curRow>0) curRow+=(int)offset;
+    if(curRow>0) curRow=(curRow-1)*nc+1+(int)offset;
     if(curRow>size) curRow=-1;
   }
 
@@ -619,13 +619,13 @@ public class list3 extends GPrimitive implements Keyable {
     selRow=r;
     selCol=c;
     // A selection below the last visible row scrolls so that the row lands on the last line.
-    if(selRow>=offset+numRows) {
-      offset = Math.max(0,Math.min(size,r)-numRows+1);
+    if(selRow>offset+(numRows-1)*nc) {
+      offset = Math.max(0,Math.min(size,r)-1-(numRows-2)*nc);
     }
     // A selection near or above the top recenters it to mid-screen. Deselect (row 0) therefore
     // always scrolls back to offset 0.
     if(selRow<offset+2) {
-      offset = Math.max(0,r-(numRows>>1));
+      offset = Math.max(0,r-(numRows>>1)*nc);
     }
     // Snap offset to a multiple of nc so each screen line starts on a record-group boundary.
     offset = Math.floor(offset/nc)*nc;
@@ -671,7 +671,7 @@ public class list3 extends GPrimitive implements Keyable {
     if(msg.name.equals("KEYPRESS")) {
       String text = (String)msg.data;
       if(text.equalsIgnoreCase("M")) msg.name="MENU"; // new menu
-      if(text.equalsIgnoreCase("Enter")&&(exit&EXIT_RETURN)!=0) msg.name="EXIT";	// exit
+      if(text.equalsIgnoreCase("Enter")&&(exit&EXIT_RETURN)!=0) return 9;	// exit
     }
     if(msg.name.equals("BUTTON")&&msg.info==2) { // right button - menu - less important for window
       msg.name="MENU"; // new menu
@@ -706,9 +706,8 @@ public class list3 extends GPrimitive implements Keyable {
       } else if(text.equals("SETTINGS...")) {
         new GMenu(MW,"Settings","Grid,Fill,Scroll",settings,1024,this);
       } else if(text.equals("EXIT")) {
-        msg.name="EXIT";
-        // EXIT chosen from the menu is queued only when the MENU bit is set.
-        if((exit&EXIT_MENU)!=0) MQ.put(msg);
+        // Exit chosen from the menu ends the primitive only when the MENU bit is set.
+        if((exit&EXIT_MENU)!=0) return 9;
       }
     } else if(msg.name.equals("FILES")) {
       String text = (String)msg.data;
@@ -783,9 +782,10 @@ public class list3 extends GPrimitive implements Keyable {
         closeFile();
       } else if(msg.name.equals("OPENTEMPLATE")||msg.name.equals("APPLYTEMPLATE")) {
         openTemplateFile((String)msg.data);
+        openFile(currentFilename);
       } else if(msg.name.equals("THEME")) {
         MW.setTheme((String)msg.data);
-        refresh();
+        openFile(currentFilename);
       } else if(msg.name.equals("CURSOR")) {
         curmode=msg.info;
       } else if(msg.name.equals("COLOR")) {

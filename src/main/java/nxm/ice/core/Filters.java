@@ -439,6 +439,7 @@ public class Filters extends CoreLibrary {
     // Complex floating-point IIR filter built from three cascaded stages
     public static class CxIIR extends CoreComponent {
         CxIIRStageO1 s1,s2,s3;
+        CxIIRStageO2 q1,q2;     // order 5's second-order stages 1 and 2
         CoreCommon.CxFloat c1,c2;
         int ORD,STR,LEN,LENM1,iN,iM,i2M;
         float ax1[], ax2[], ax3[], ax4[], ay1[], ay2[], ay3[], ay4[];
@@ -447,7 +448,7 @@ public class Filters extends CoreLibrary {
         public static final String handleArgs = "sets,i:process_ena,i:CxFptx:ci,o:CxFptx:co,o:process";
 
         public CxIIR(int ORDER, int STRIDE)
-           { ORD=ORDER; STR=STRIDE; LEN=STR*2; LENM1=LEN-1; s1 = new CxIIRStageO1(); s2 = new CxIIRStageO1(); s3 = new CxIIRStageO1(); c1 = new CoreCommon.CxFloat(); c2 = new CoreCommon.CxFloat();
+           { ORD=ORDER; STR=STRIDE; LEN=STR*2; LENM1=LEN-1; s1 = new CxIIRStageO1(); s2 = new CxIIRStageO1(); s3 = new CxIIRStageO1(); q1 = new CxIIRStageO2(); q2 = new CxIIRStageO2(); c1 = new CoreCommon.CxFloat(); c2 = new CoreCommon.CxFloat();
              ax1 = new float[LEN]; ay1 = new float[LEN]; ax2 = new float[LEN]; ay2 = new float[LEN]; ax3 = new float[LEN]; ay3 = new float[LEN]; ax4 = new float[LEN]; ay4 = new float[LEN];
            }
 
@@ -462,8 +463,8 @@ public class Filters extends CoreLibrary {
                 s1.open(1,gfact,p[0],z[0],p[1],z[1]);
             } else if(order == 5) {
                 s3.open(1,gfact,p[8],z[8],0.0f,0.0f);
-                s2.open(2,gfact,p[4],z[4],p[5],z[5]);
-                s1.open(2,gfact,p[0],z[0],p[1],z[1]);
+                q2.open(2,gfact,p[4],z[4],p[5],z[5]);
+                q1.open(2,gfact,p[0],z[0],p[1],z[1]);
             } else { System.out.printf("Unsupported IIR filter order=%d\n",order); }
 
             // Set up buffer pointers
@@ -476,14 +477,19 @@ public class Filters extends CoreLibrary {
 
         public int process(CoreCommon.CxFloat ci, CoreCommon.CxFloat co) { int lenm1; lenm1=LEN-1;
            // Each array holds one signal's history: ax1 the input, ax2 stage 1's output (which is
-           // stage 2's input), and so on. The write at iN never touches the iM slot read in the
-           // same call.
-           ax1[iN] = ci.x;     ay1[iN] = ci.y;
-           s1.process(ci, c1, ax1[iM], ay1[iM], ax2[iM], ay2[iM]);
-           ax2[iN] = c1.x;     ay2[iN] = c1.y;
-           s2.process(c1, c2, ax2[iM], ay2[iM], ax3[iM], ay3[iM]);
-           ax3[iN] = c2.x;     ay3[iN] = c2.y;
+           // stage 2's input), and so on. i2M is the iN slot, read before this call writes it, so
+           // it holds the value 2*STR calls back.
+           if(ORD == 5) {
+             q1.process(ci, c1, ax1[iM], ay1[iM], ax2[iM], ay2[iM], ax1[i2M], ay1[i2M], ax2[i2M], ay2[i2M]);
+             q2.process(c1, c2, ax2[iM], ay2[iM], ax3[iM], ay3[iM], ax2[i2M], ay2[i2M], ax3[i2M], ay3[i2M]);
+           } else {
+             s1.process(ci, c1, ax1[iM], ay1[iM], ax2[iM], ay2[iM]);
+             s2.process(c1, c2, ax2[iM], ay2[iM], ax3[iM], ay3[iM]);
+           }
            s3.process(c2, co, ax3[iM], ay3[iM], ax4[iM], ay4[iM]);
+           ax1[iN] = ci.x;     ay1[iN] = ci.y;
+           ax2[iN] = c1.x;     ay2[iN] = c1.y;
+           ax3[iN] = c2.x;     ay3[iN] = c2.y;
            ax4[iN] = co.x;     ay4[iN] = co.y;
 
            iN  =  iN==lenm1 ? 0:iN+1;  // Advance State pointer with wrap

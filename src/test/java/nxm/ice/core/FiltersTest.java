@@ -173,7 +173,10 @@ public class FiltersTest {
     }
   }
 
-  /** Three first-order complex sections y = g(x - z x[n-M]) + p y[n-M], g = 2 for gain 1. */
+  /**
+   * Three first-order complex sections y = g(x - z x[n-M]) + p y[n-M], g = 2 for gain 1; order 5's
+   * stages 1 and 2 are real second-order sections g(x - 2Re(z) x[n-M] + |z|^2 x[n-2M]) + 2Re(p) y[n-M] - |p|^2 y[n-2M].
+   */
   static void iir(int order, float[] p, float[] z, int[] at, int m) {
     Filters.CxIIR f = new Filters.CxIIR(order, m);
     f.open(order, 1.0f, p, z);
@@ -186,6 +189,13 @@ public class FiltersTest {
       for (int s = 1; s <= 3; s++) {
         double pr = p[at[2*s-2]], pi = s < 3 ? p[at[2*s-1]] : 0, zr = z[at[2*s-2]], zi = s < 3 ? z[at[2*s-1]] : 0;
         double xr = k < m ? 0 : re[s-1][k-m], xi = k < m ? 0 : im[s-1][k-m], yr = k < m ? 0 : re[s][k-m], yi = k < m ? 0 : im[s][k-m];
+        if (order == 5 && s < 3) {
+          double zz = zr * zr + zi * zi, pp = pr * pr + pi * pi;
+          double xr2 = k < 2 * m ? 0 : re[s-1][k-2*m], xi2 = k < 2 * m ? 0 : im[s-1][k-2*m], yr2 = k < 2 * m ? 0 : re[s][k-2*m], yi2 = k < 2 * m ? 0 : im[s][k-2*m];
+          re[s][k] = 2 * (re[s-1][k] - 2 * zr * xr + zz * xr2) + 2 * pr * yr - pp * yr2;
+          im[s][k] = 2 * (im[s-1][k] - 2 * zr * xi + zz * xi2) + 2 * pr * yi - pp * yi2;
+          continue;
+        }
         re[s][k] = 2 * (re[s-1][k] - zr * xr + zi * xi) + pr * yr - pi * yi;
         im[s][k] = 2 * (im[s-1][k] - zr * xi - zi * xr) + pr * yi + pi * yr;
       }
@@ -198,9 +208,8 @@ public class FiltersTest {
   @Test public void cxIIROrders() {
     float[] p = {0.5f, 0.3f, -0.2f, 0.6f, 0.4f, 0, 0, 0, 0}, z = {-1, 0.2f, 0.5f, -0.5f, -0.8f, 0, 0, 0, 0};
     iir(3, p, z, new int[] {0, 1, 2, 3, 4}, 2);
-    // Order 5 puts stage 3's real pole and zero at index 8.
-    float[] p5 = new float[9], z5 = new float[9];
-    p5[8] = 0.5f; z5[8] = -1;
+    // Order 5: two second-order stages (pole and zero pairs at 0,1 and 4,5), stage 3 real at 8.
+    float[] p5 = {0.5f, 0.3f, 0, 0, -0.4f, 0.5f, 0, 0, 0.5f}, z5 = {-1, 0, 0, 0, 0.5f, -0.5f, 0, 0, -1};
     iir(5, p5, z5, new int[] {0, 1, 4, 5, 8}, 1);
     Filters.CxIIR f = new Filters.CxIIR(4, 1);
     assertEquals("Unsupported IIR filter order=4\n", printed(() -> f.open(4, 1.0f, p, z)));

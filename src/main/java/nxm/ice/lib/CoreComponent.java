@@ -482,7 +482,7 @@ public class CoreComponent extends CoreLibrary {
 	int[] pm = new int[NS], pn = new int[NS];	// path metrics, best one kept at 0
 	long[] sv = new long[NS], sn = new long[NS];	// survivors, newest bit at bit 0
 	long unc;					// TCM uncoded bits, newest at bit 0
-	int steps;
+	int steps, scrv, scrc;				// V35 descrambler state, as in REC
 
 	public Viterbi() {
 	    for (int w = 0; w < 2*NS; w++) elut[w] = (parity(w & 79) << 1) | parity(w & 109);
@@ -497,8 +497,9 @@ public class CoreComponent extends CoreLibrary {
 	 * bits holds the received values, each 1 bit, or 3 / 4 bits when vflg bit 0 / bit 1 is
 	 * set: k0 at value 0 and k1 at value 1, or, when pflg bit 3 is set, the one kept bit at
 	 * value 0 (k1 when pflg's low bits are 1, k0 when 2). With vflg bit 2 (TCM) value 2 is an
-	 * uncoded bit. Returns bit 2 when a bit is decoded, bits 0-1 the decoded bit (TCM: the
-	 * decoded bit in bit 1, the uncoded bit in bit 0) and bit 3 when the best metric grew.
+	 * uncoded bit. With vflg bit 3 the decoded bit is V35 descrambled as REC does. Returns bit 2
+	 * when a bit is decoded, bits 0-1 the decoded bit (TCM: the decoded bit in bit 1, the uncoded
+	 * bit in bit 0) and bit 3 when the best metric grew.
 	 */
 	public int process(int bits, int pflg, int vflg) {
 	    int n = ((vflg & 2) != 0) ? 4 : ((vflg & 1) != 0) ? 3 : 1;
@@ -525,6 +526,12 @@ public class CoreComponent extends CoreLibrary {
 	    int res = (best > 0) ? 8 : 0;
 	    if (steps < DEPTH-1) { steps++; return res; }
 	    int bit = (int)(sv[bs] >>> (DEPTH-1)) & 1;
+	    if ((vflg & 8) != 0) {
+		int d = bit ^ getBits(scrv,3,3) ^ getBits(scrv,20,20) ^ ((scrc == 31) ? 1 : 0);
+		scrc = (getBit(scrv,1) != getBit(scrv,9)) ? 0 : scrc+1;
+		scrv = (bit << 1) | (scrv << 1);
+		bit = d;
+	    }
 	    return res | 4 | (tcm ? (bit << 1) | ((int)(unc >>> (DEPTH-1)) & 1) : bit);
 	}
     }

@@ -135,6 +135,10 @@ public class ModemCoresTest {
       assertArrayEquals(f, d, head(unpack(CoreRun.run("REC", "SB", pack(c, 1), "{FEC=" + f + ",FMT=VHard}", "SB")), 200));
       assertArrayEquals(f, d, head(unpack(CoreRun.run("REC", "SB", pack(soft, 4), "{FEC=" + f + ",FMT=VSoft}", "SB")), 200));
     }
+    // SCR=V35 descrambles the decoded bits (sent scrambled as x[n] = d[n]^x[n-3]^x[n-20]).
+    int[] x = new int[dt.length];
+    for (int n = 0; n < x.length; n++) x[n] = dt[n] ^ (n >= 3 ? x[n-3] : 0) ^ (n >= 20 ? x[n-20] : 0);
+    assertArrayEquals(d, head(unpack(CoreRun.run("REC", "SB", pack(encode(10, x), 1), "{FEC=V27,FMT=VHard,SCR=V35}", "SB")), 200));
   }
 
   // ---- MFPP ----

@@ -10,6 +10,9 @@ import nxm.sys.lib.Shell;
 
 /** Test helper: writes an input data file, runs a core through the runner, reads the output back. */
 public class CoreRun {
+  // The runner reads typed lines from standard input: keep it off the test runner's own input.
+  static { System.setIn(new java.io.ByteArrayInputStream(new byte[0])); }
+
   /** Runs "Shell core NAME=name IN=.. OUT=.. KEYS=keys /OFMT=ofmt" plus extra words; returns OUT's data. */
   public static ByteBuffer run(String name, String ifmt, byte[] in, String keys, String ofmt, String... extra) throws Exception {
     File dir = tmp();

@@ -19,6 +19,7 @@ public class core extends Primitive {
   private DataFile fi, fo;
   private CoreComponent.Stream si, so;
   private double osize;
+  private int idle;
 
   public int open() {
     c = Core.forName(MA.getS("NAME"), MA);
@@ -58,11 +59,14 @@ public class core extends Primitive {
     if (c.halo.flow == 3) c.process((CoreComponent.Buffer) si, so);
     else c.process((CoreComponent.Buffer) si, (CoreComponent.Buffer) so);
     int out = c.unload(so, fo);
-    // A core with no IN runs until OUT holds /OSIZE elements; otherwise a pass that moves nothing ends it
-    // (a core may use input and write nothing, as DDC does while its AGC mutes the output).
-    // /OSIZE also ends a core that pads past its input's end (UDP2DAT with FLAGS=Fill).
+    // A core with no IN runs until OUT holds /OSIZE elements; /OSIZE also ends a core that pads past its
+    // input's end (UDP2DAT with FLAGS=Fill). Otherwise a pass that loads and uses no input ends the run when
+    // it writes nothing, or when the pass before it loaded and used none either: a core may use input and
+    // write nothing (DDC while its AGC mutes the output), or write what it holds for input it already took
+    // (MFPP's report), but a core that writes without reading (FMC's generator) ends once IN is used up.
     if (osize > 0 ? fo.getSize() >= osize : fi == null) return FINISH;
-    return (fi == null || in > 0 || out > 0 || si.avail() < held) ? NORMAL : FINISH;
+    idle = (in > 0 || si.avail() < held) ? 0 : idle + 1;
+    return (fi == null || idle == 0 || out > 0 && (osize > 0 || idle < 2)) ? NORMAL : FINISH;
   }
 
   public int close() {

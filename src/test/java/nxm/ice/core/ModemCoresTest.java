@@ -95,6 +95,12 @@ public class ModemCoresTest {
     for (int k = 0; k < 100; k++) assertEquals(q[(341 * k) & 3], g[k]);
   }
 
+  @Test(timeout = 60000) public void fmcGeneratorGivenInEndsOnceInIsUsedUp() throws Exception {
+    // BPW=0 reads no input: the run ends at the second pass that loads and uses none, a few buffers out.
+    int n = ints(CoreRun.run("FMC", "SB", pack(bits(96, 3), 1), "{MOD=QPSK,BPW=0}", "CI")).length;
+    assertTrue(n > 0 && n <= 3 * (1 << 14));
+  }
+
   // ---- REC ----
 
   /** The V27 code (fec 10) or V27P23 (12) of getFECLUT's table, from state 0. */

@@ -13,7 +13,8 @@ import nxm.sys.inc.MessageHandler;
  * Runner: {@code java nxm.sys.lib.Shell <primitive> [NAME=value ..] [/SWITCH[=value] ..]} creates
  * {@code nxm.ice.prim.<primitive>}, gives it MA, M and MQ, calls open(), then loops: deliver the queued
  * messages to processMessage (a MessageHandler's result 9 ends the run; a primitive that is no MessageHandler
- * ends on an EXIT message), call process() (FINISH ends the run, NOOP idles 20 ms); then close().
+ * ends on an EXIT message), call process() (FINISH ends the run, NOOP idles 20 ms); then close(). For a window
+ * primitive these hold its window's lock, which the window's paint takes too; open() and the idling do not.
  * Each line on standard input is a message {@code NAME [data]} (name upper-cased, data the rest of the line as
  * text, info its value when it is an integer), or {@code KEY NAME} (prints {@code KEY NAME = value}) or
  * {@code KEY NAME=value} (sets a key) for a Keyable primitive. Messages the primitive sends are printed.
@@ -56,15 +57,24 @@ public class Shell {
     startReader();
     p.open();
     try {
-      while (!deliver(p)) {
-        int r = p.process();
+      while (true) {
+        int r;
+        synchronized (lock(p)) {
+          if (deliver(p)) break;
+          r = p.process();
+        }
         if (r == Primitive.FINISH) break;
         if (r == Primitive.NOOP) Time.sleep(0.02);
       }
     } finally {
-      p.close();
+      synchronized (lock(p)) { p.close(); }
     }
     return 0;
+  }
+
+  /** A window primitive's work holds its window's lock (MW, once open() made it), as the window's paint does. */
+  private static Object lock(Primitive p) {
+    return (p instanceof GPrimitive && ((GPrimitive) p).MW != null) ? ((GPrimitive) p).MW : p;
   }
 
   /** Delivers the messages queued now, then each typed line in order; true when the primitive is to end. */

@@ -1,6 +1,7 @@
 // Stand-in for the host framework's conversion helpers (see README): written from its callers.
 package nxm.sys.lib;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -9,8 +10,7 @@ import java.nio.file.Files;
 public class Convert {
 
   /**
-   * A Table from a Table, from inline text "{KEY=value,..}", or from the name of a file holding such text (the
-   * name matched ignoring case when no file has it exactly).
+   * A Table from a Table, from inline text "{KEY=value,..}", or from the name of a file holding such text.
    */
   public static Table o2t(Object o, Object ctx) {
     if (o == null) return null;
@@ -18,7 +18,7 @@ public class Convert {
     String s = o.toString().trim();
     if (s.startsWith("{")) return Table.parse(s);
     try {
-      return Table.parse(new String(Files.readAllBytes(DataFile.resolve(s).toPath()), StandardCharsets.UTF_8));
+      return Table.parse(new String(Files.readAllBytes(new File(s).toPath()), StandardCharsets.UTF_8));
     } catch (IOException e) {
       throw new MidasException("Cannot read table file " + s + ": " + e.getMessage(), e);
     }

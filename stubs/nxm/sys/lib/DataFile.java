@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -116,7 +115,7 @@ public class DataFile {
         raf.write(header());
         dataStart = raf.length();
       } else {
-        file = resolve(name);
+        file = new File(name);
         if (name.isEmpty() || !file.isFile()) {
           if ((flags & OPTIONAL) != 0) return false;
           throw new MidasException("Data file " + (name.isEmpty() ? "(no name)" : name) + " not found");
@@ -376,25 +375,5 @@ public class DataFile {
     }
     else s = Long.toString(raw);
     return pad ? String.format("%" + w + "s", s) : s;
-  }
-
-  /** The file for a name, matching each path part ignoring case when there is no exact match. */
-  static File resolve(String name) {
-    File f = new File(name);
-    if (name.isEmpty() || f.exists()) return f;
-    Path p = f.getAbsoluteFile().toPath().normalize();
-    File cur = p.getRoot().toFile();
-    for (Path part : p) {
-      File next = new File(cur, part.toString());
-      if (!next.exists()) {
-        String[] ls = cur.list();
-        String hit = null;
-        if (ls != null) for (String s : ls) if (s.equalsIgnoreCase(part.toString())) hit = s;
-        if (hit == null) return f;
-        next = new File(cur, hit);
-      }
-      cur = next;
-    }
-    return cur;
   }
 }

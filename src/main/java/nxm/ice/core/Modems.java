@@ -921,7 +921,7 @@ public class Modems extends CoreLibrary implements Modefs {
             boolean uafc = getBit(vflg, 7);
             
             /* append the new hard bits to the input vector */
-            ivec = (hsym << this.ibit) | getBits(this.ivec, 7, 0);
+            ivec = (hsym << this.ibit) | getBits(this.ivec, this.ibit - 1, 0);
             // hsym is shifted as an int, so ibit must stay below 32.
             this.ibit += hbits;
           

@@ -251,7 +251,7 @@ public class REC extends CoreFactory {
 
 			if (errs >= 0) errs += serr;
 			// The next call starts one puncture position later.
-			if (!ok) ipunc++;
+			if (!ok) ipunc = (ipunc >= mpunc) ? 0 : (ipunc + 1);
 			errs = errs;
 			return 0;
 		}

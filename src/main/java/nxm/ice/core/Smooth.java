@@ -89,7 +89,7 @@ public class Smooth extends CoreFactory {
 			// consumed.
 			if (si.rok && so.wok) {
 				for (int i = 0; i < frame; i++) {
-					float sample = si.getL(i<<2), prior = exbuf[i],
+					float sample = si.getF(i<<2), prior = exbuf[i],
 						blended = sample*p0 + prior*p1;
 					// The unclamped average is kept as history.
 					exbuf[i] = blended;

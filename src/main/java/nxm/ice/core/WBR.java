@@ -28,7 +28,8 @@ public class WBR extends CoreFactory {
 
     /**
      * dp is input samples per output. ratio=0.5 gives dp=2 and ntap=64-2*4=56. ratio=2 gives
-     * dp=0.5 and ntap=62. A ratio of 1/16 or below leaves ntap at 0 or less.
+     * dp=0.5 and ntap=62. A ratio of 1/16 or below leaves ntap at 0 or less, which open raises
+     * to 1.
      */
     public void setRatio(double ratio) {
       dp = 1/ratio;
@@ -125,6 +126,7 @@ public class WBR extends CoreFactory {
         System.out.printf("Number taps=%d limited to max taps=%d for this build\n", ntap, RTAP);
         ntap = RTAP;
       }
+      if (ntap < 1) ntap = 1;   // a ratio of 1/16 or below, or NTAP=0, leaves no taps to build
       genFilt();
 
       dpi = d2f(dp);

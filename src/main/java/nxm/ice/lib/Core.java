@@ -232,8 +232,8 @@ public class Core extends CoreComponent {
 	    String key = list[i];
 	    Object value = keys.get(key);
 	    if (value instanceof Table) {
-		// A nested table recurses with its own key as the prefix, and its count is not added to n.
-		setKeyTable(key,(Table) value,verbose);
+		// A nested table recurses with its key, after any outer prefix, as the prefix, and its count is not added to n.
+		setKeyTable((root != null) ? root+"_"+key : key,(Table) value,verbose);
 	    } else if (value == null || value.equals("") || value.equals("NULL")) {
 	    } else {
 		Data d = keys.getData(key);

@@ -99,6 +99,8 @@ public class CoreComponent extends CoreLibrary {
 
 	/** The 32-bit word at byte offset off from the read position (not consumed). */
 	public int getL (int off) { return (int) peek(rb + off*8,32); }
+	/** The float at byte offset off from the read position (not consumed). */
+	public float getF (int off) { return Float.intBitsToFloat(getL(off)); }
 	/** Puts a float at byte offset off from the write position (counted by wnxt). */
 	public void setF (int off, float f) {
 	    room(off*8 + 32);

@@ -243,12 +243,12 @@ public class list3 extends GPrimitive implements Keyable {
     tkw=null;
     ttbl=null;
     isReadyT = false;
-    // Lower-cased, so the template type tests are case-insensitive. An empty name selects
-    // data-list mode, "auto" selects the file's own fields, a ".tbl" suffix selects a table, and
-    // anything else is read as a keyword file.
-    templateFilename = filename.toLowerCase();
-    useAuto = templateFilename.equals("auto");
-    useTable = templateFilename.endsWith(".tbl");
+    // The template type tests are case-insensitive, and the file is opened under the name as given.
+    // An empty name selects data-list mode, "auto" selects the file's own fields, a ".tbl" suffix
+    // selects a table, and anything else is read as a keyword file.
+    templateFilename = filename;
+    useAuto = templateFilename.equalsIgnoreCase("auto");
+    useTable = templateFilename.toLowerCase().endsWith(".tbl");
     useDataList = templateFilename.equals(""); // empty string is dataList
     useTemplate = !useDataList&&!useAuto&&!useTable;
     if(useTemplate&&tkw==null) {
@@ -725,6 +725,7 @@ public class list3 extends GPrimitive implements Keyable {
       if(text.equals("OPEN")) {
         new GPrompt(MW,"OPENTEMPLATE","",0,this);
       } else if(text.equals("DEFAULT")) {
+        openTemplateFile(MA.getCS("TEMPLATE"));
         openFile(currentFilename);
       }
     } else if(msg.name.equals("SETTINGS")) {

@@ -110,6 +110,8 @@ public class DspCoresTest {
     y = ci(CoreRun.run("WBR", "CI", in, "{RATIO=0.5,GAIN=-6}", "CI"));
     assertEquals(2000, y[0].length);
     assertTone(y, 100, 4000, 4, 0.1);
+    // At 1/16 the tap count left by the ratio is 0: open keeps one tap, and the run goes on.
+    assertEquals(250, ci(CoreRun.run("WBR", "CI", in, "{RATIO=0.0625}", "CI"))[0].length);
   }
 
   @Test public void lrsAddsScaledSequence() throws Exception {
@@ -132,9 +134,9 @@ public class DspCoresTest {
 
   @Test public void smoothLogsExponentialAverage() throws Exception {
     int fr = 4, nf = 6;
-    int[] v = new int[fr * nf + 3];                    // a part frame at the end is left
-    for (int i = 0; i < v.length; i++) v[i] = (i % fr == 3) ? 0 : 1000 * (i + 1);
-    ByteBuffer b = CoreRun.run("Smooth", "SL", CoreRun.ints(v), "{FRAME=4,NEXP=4,SCALE=2,VMIN=10}", "SF");
+    float[] v = new float[fr * nf + 3];                // a part frame at the end is left
+    for (int i = 0; i < v.length; i++) v[i] = (i % fr == 3) ? 0 : 1000.5f * (i + 1);
+    ByteBuffer b = CoreRun.run("Smooth", "SF", CoreRun.floats(v), "{FRAME=4,NEXP=4,SCALE=2,VMIN=10}", "SF");
     assertEquals(fr * nf * 4, b.remaining());
     double[] avg = new double[fr];
     for (int k = 0; k < fr * nf; k++) {

@@ -123,6 +123,15 @@ public class ModemCoresTest {
     // A punctured step reads one bit; the last step's lone bit is short of a 2-bit read, so 159 come out.
     int[] p = unpack(CoreRun.run("REC", "SB", pack(encode(12, d), 1), "{FEC=V27P23,FMT=Hard}", "SB"));
     assertArrayEquals(head(d, 152), p);
+    // A flipped bit fails one 32-symbol check: decoding goes on, and the error is counted once.
+    int[] c = encode(10, d);
+    c[100] ^= 1;
+    ByteBuffer[] o = new ByteBuffer[1];
+    String log = FiltersTest.printed(() -> {
+      try { o[0] = CoreRun.run("REC", "SB", pack(c, 1), "{FEC=V27,FMT=Hard}", "SB"); } catch (Exception e) { throw new AssertionError(e); }
+    });
+    assertArrayEquals(d, unpack(o[0]));
+    assertTrue(log, log.endsWith("errors=1\n"));
     // V35: y[n] = x[n]^x[n-3]^x[n-20] (no run of 32 repeats in random bits).
     int[] y = unpack(CoreRun.run("REC", "SB", pack(d, 1), "{SCR=V35}", "SB"));
     for (int n = 0; n < d.length; n++)

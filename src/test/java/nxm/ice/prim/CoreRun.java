@@ -54,9 +54,8 @@ public class CoreRun {
     return ByteBuffer.wrap(b, 0, n).slice().order(ByteOrder.LITTLE_ENDIAN);
   }
 
-  /** Little-endian bytes of 16-bit, 32-bit int or float values. */
+  /** Little-endian bytes of 16-bit or float values. */
   public static byte[] shorts(short... v) { ByteBuffer b = le(2 * v.length); for (short x : v) b.putShort(x); return b.array(); }
-  public static byte[] ints(int... v) { ByteBuffer b = le(4 * v.length); for (int x : v) b.putInt(x); return b.array(); }
   public static byte[] floats(float... v) { ByteBuffer b = le(4 * v.length); for (float x : v) b.putFloat(x); return b.array(); }
   private static ByteBuffer le(int n) { return ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN); }
 

@@ -98,9 +98,9 @@ public class list3Test {
   }
 
   @Test public void templateModes() throws Exception {
-    String tbl = file("t.tbl", "FIELDS=2\nFIELD1={SUBR=FREQ,DISPFORM=#0.00,LABEL=Freq,WIDTH=8}\n"
+    String tbl = file("Freq.tbl", "FIELDS=2\nFIELD1={SUBR=FREQ,DISPFORM=#0.00,LABEL=Freq,WIDTH=8}\n"
         + "FIELD2={SUBR=STATE,DISPFORM=TOGGLE,LABEL=St,WIDTH=3}\n", null);
-    String kw = file("kw.dat", "TYPE=1000\nFORMAT=SB\nKEYWORDS\nSECTION=XDATALIST\nFIELDS=1\nFIELD=1\nSUBR=FREQ\nDISPFORM=F6.1\nEND\n", null);
+    String kw = file("Kw.dat", "TYPE=1000\nFORMAT=SB\nKEYWORDS\nSECTION=XDATALIST\nFIELDS=1\nFIELD=1\nSUBR=FREQ\nDISPFORM=F6.1\nEND\n", null);
     start("FILE=" + records(), "TEMPLATE=auto");
     await(() -> key("NUMCOLS").equals(3));
     click(2, 14, 1); // Freq of record 2: auto gives floats "#.000"

@@ -176,8 +176,7 @@ public class Modems extends CoreLibrary implements Modefs {
 	 * (100) and 6 (110) becomes 3 (011).
 	 */
 	public static int bitRev(int ord, int im) {
-	    int om = im;
-	    om = 0;
+	    int om = 0;
 	    for (int i = 0; i < ord; i++) {
 	        int d0 = (im >> i) & 0x01;
 	        if (d0 != 0) om |= 1 << ((ord - 1) - i);

@@ -252,7 +252,6 @@ public class REC extends CoreFactory {
 			if (errs >= 0) errs += serr;
 			// The next call starts one puncture position later.
 			if (!ok) ipunc = (ipunc >= mpunc) ? 0 : (ipunc + 1);
-			errs = errs;
 			return 0;
 		}
 		@Override

@@ -254,7 +254,6 @@ public class UDP2DAT extends CoreFactory {
       }
       // Fill count, bits 15..12.
       counts = setBits(counts, 15, 12, getBits(counts, 15, 12) + 1);
-      bx = 0;
     } else if (oklen) {
       pstate = 2;
       int i = 0;
@@ -384,11 +383,6 @@ if (needDrop) {
 if (sim)
   System.out.printf("Cur w=%x p=%x Nxt w=%x p=%x Counts=%x Pad=%x Fill=%x Drop=%x\n", cwsec, cpsec, nwsec, npsec, counts,
                     needPad ? 1 : 0, needFill ? 1 : 0, needDrop ? 1 : 0);
-    counts = counts;
-    cwsec = cwsec;
-    cpsec = cpsec;
-    nwsec = nwsec;
-    npsec = npsec;
     return 0;
   }
 

@@ -258,7 +258,7 @@ public class CFIR extends CoreFactory {
       { ntap = 32;
         bypass = false;
         fwf = 1.0;
-        cscl = (float)(1.0 / (double)CSCL);
+        cscl = (float)(1.0 / CSCL);
         return 0;
       }
 
@@ -287,7 +287,7 @@ public class CFIR extends CoreFactory {
       joff = RTAP-ntap;
       fw   = fwf;
       ctap = new float[ nt + nt ];
-      Filters.genFirKais( 1, fw/(double)nrpt, (double)0, 0.05/(double)nrpt, 80.0, ctap, nt );
+      Filters.genFirKais( 1, fw/nrpt, 0.0, 0.05/nrpt, 80.0, ctap, nt );
     }
 
     @Override

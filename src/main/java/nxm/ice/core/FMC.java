@@ -252,7 +252,7 @@ public int open() {
   mlut=nlut-1;
   if(bpw<0) bpw=olut;
   if(scr<0) scr=(fec==0)? 1 : 0;
-  seq=new int[(int)NSEQ];
+  seq=new int[NSEQ];
   genSeq(olut);
   scrvec=0; pr=0; ps=0; di=0; iper=0;
   flgs=0;

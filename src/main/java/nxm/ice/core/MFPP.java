@@ -146,17 +146,17 @@ Open core
 */
 public int open() {
   if(nwin>MWIN) {
-    System.out.printf("Sliding window width=%d limited to max=%d\n", nwin, (int)MWIN);
+    System.out.printf("Sliding window width=%d limited to max=%d\n", nwin, MWIN);
     nwin=MWIN;
   }
   if(ntop>MTOP) {
-    System.out.printf("Number peaks=%d limited to max=%d\n", ntop, (int)MTOP);
+    System.out.printf("Number peaks=%d limited to max=%d\n", ntop, MTOP);
     ntop=MTOP;
   }
   sbuf=new CoreComponent.StatBuf(OWIN);
   sbuf.setLength(nwin);
   // One extra slot for the entry at index ntop
-  hiti=new int[(int)MTOP+1]; hitv=new float[(int)MTOP+1];
+  hiti=new int[MTOP+1]; hitv=new float[MTOP+1];
   cntovr=false;
   if(ntop==0) flags|=(1<<F_BYPASS);
   // Multiplying by the inverse avoids a divide per sample. With thresh=2 a hit starts where the

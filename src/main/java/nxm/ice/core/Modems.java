@@ -553,7 +553,7 @@ public class Modems extends CoreLibrary implements Modefs {
             	        // else selects pat0. The default 19 (0x13) gives code 3 then code 1, and
             	        // 531 (0x213) adds code 2 as a third step.
             	        int pp = (ppat >> (4 * j)) & 0x0f;
-            	        lut[(j<<MO)|i] = (short) ((order == 0) ? i & mask : 
+            	        lut[(j<<MO)|i] = ((order == 0) ? i & mask : 
              	                     (pp == 0x00) ? pat0 :
              	                     (pp == 0x01) ? pat1 : 
              	                     (pp == 0x02) ? pat2 : 
@@ -720,7 +720,7 @@ public class Modems extends CoreLibrary implements Modefs {
         int iperp = iper * punc;
         int operp = oper + (punc -1) * (oper -1);
 
-	    return (i2d(operp * iper) / (double)iperp);
+	    return (i2d(operp * iper) / iperp);
 	}
 	/* Calculates the rx frm size from tx size (fs) ( bps oper iper punct )
 	 * so (fs * bps)/oper -> bits tx

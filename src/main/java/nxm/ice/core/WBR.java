@@ -71,11 +71,11 @@ public class WBR extends CoreFactory {
       // read.
       for (i=j=0; j<ntap; j++) {
         for (k=0; k<nrpt; k++, i+=2)
-          rft.set(k, j+joff, (float)ctap[i]*nrpt); // Scale compensates for ftab
+          rft.set(k, j+joff, ctap[i]*nrpt); // Scale compensates for ftab
       }
       // One slot past the last tap, linearly extrapolated from the last two taps, so interpolating
       // between phases has a neighbour at the end.
-      rft.set(0, j+joff, (float)(2.f*ctap[i-2] - ctap[i-4])*nrpt); // last slot for lerp
+      rft.set(0, j+joff, (2.f*ctap[i-2] - ctap[i-4])*nrpt); // last slot for lerp
     };
     float   fwf;              // Filter fw
     double  p;

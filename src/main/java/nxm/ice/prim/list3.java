@@ -498,7 +498,7 @@ public class list3 extends GPrimitive implements Keyable {
       // Row numbers are shown relative to a block of 1000 records so the line-number column stays
       // narrow. For example, offset 12345 gives aoff 12000: the record numbered 12346 is shown as
       // 346, and the label row shows "12000+".
-      long aoff = ((long)offset/(long)1000)*1000;
+      long aoff = ((long)offset/1000)*1000;
       for(int r=0;r<numRows;r++) {
         if(index>=size) break;         // cut it off at the end of file
         // Stop drawing rows at the first record that cannot be read. The label row also reads the

@@ -326,7 +326,6 @@ public class CFIR extends CoreFactory {
           { csum = CoreCommon.CxFloat.stk(); csum.x = 0.0f; csum.y = 0.0f;
             for ( i=0; i<NCTAP; i++ )
             { ctap = CoreCommon.CxFloat.stk();
-              cdat = CoreCommon.CxFloat.stk();
               cmx  = CoreCommon.CxFloat.stk();
               cmy  = CoreCommon.CxFloat.stk();
               ctap.x = cftx[i]; ctap.y = cfty[i];

@@ -68,8 +68,7 @@ public class Filters extends CoreLibrary {
 
     // Placeholder: leaves the filter untouched and returns the passed tap count
     public static int genLinearSlope(double attn, float[] filt, int ntap) {
-      int n = ntap;
-      return n;
+      return ntap;
     }
 
     // Computes the sinc (i.e., sin(x)/x) function
@@ -174,7 +173,7 @@ public class Filters extends CoreLibrary {
            mask = mlen-1;      // Length mask
            ax = new int[mlen]; olen=ORDER; reset();
         }
-        public float process(float fin, boolean valid) { int fb; int lin = F2K(fin), fa = lin;
+        public float process(float fin, boolean valid) { int fb; int fa = F2K(fin);
           fb = full ? ax[offb] : 0;           // Look at oldest filter value and compute new remainder
           full = full || (offb == mask);       // We've completed a full cycle through the array
           if(valid) { ax[offa] = fa;           // Add the new value into filter array, update pointers and move average
@@ -399,10 +398,10 @@ public class Filters extends CoreLibrary {
         public static final String handleAuto = "sets,process=iOiiiix2";
         public static final String handleMethod_process = "$process_ena=T,$fi=%1,$axM=%3,$ayM=%4,$naxM=%5,$nayM=%6,x=2,%2==$fo,%0=$process";
         public static final String handleArgs = "sets,i:process_ena,i:CxFptx:fi,o:CxFptx:fo,i:fptx:axM,i:fptx:ayM,i:fptx:naxM,i:fptx:nayM,o:process";
-        public void open(int order, float gfact, float p1,float z1,float p2, float z2) { int ord = order;
+        public void open(int order, float gfact, float p1,float z1,float p2, float z2) {
            // p1,p2 and z1,z2 are the real and imaginary parts of the pole and zero. With order 1,
            // process gives H = b0*(1 - z*D)/(1 - p*D), where D is the M-sample delay.
-           b0 =gfact; b1=-ord*z1; b2=-ord*z2; a1=-ord*p1; a2=-ord*p2; }
+           b0 =gfact; b1=-order*z1; b2=-order*z2; a1=-order*p1; a2=-order*p2; }
 
         public int process(CoreCommon.CxFloat fi, CoreCommon.CxFloat fo, float axM, float ayM, float naxM, float nayM) {
         float tax,tay,tbx,tby;
@@ -419,10 +418,10 @@ public class Filters extends CoreLibrary {
         public static final String handleAuto = "sets,process=iOiiiiiiiix3";
         public static final String handleMethod_process = "$process_ena=T,$fi=%1,$axM=%3,$ayM=%4,$naxM=%5,$nayM=%6,$ax2M=%7,$ay2M=%8,$nax2M=%9,$nay2M=%10,x=3,%2==$fo,%0=$process";
         public static final String handleArgs = "sets,i:process_ena,i:CxFptx:fi,o:CxFptx:fo,i:fptx:axM,i:fptx:ayM,i:fptx:naxM,i:fptx:nayM,i:fptx:ax2M,i:fptx:ay2M,i:fptx:nax2M,i:fptx:nay2M,o:process";
-        public void open(int order, float gfact, float p1,float z1,float p2, float z2) { int ord = order;
+        public void open(int order, float gfact, float p1,float z1,float p2, float z2) {
            // b2 = |z|^2 and a2 = |p|^2. With order 2 the taps 1, -2Re, |.|^2 form the conjugate
            // pair (1 - zD)(1 - z*D), so every coefficient is real.
-           b0 =gfact; b1=-ord*z1; b2=z1*z1+z2*z2; a1=-ord*p1; a2=p1*p1+p2*p2; }
+           b0 =gfact; b1=-order*z1; b2=z1*z1+z2*z2; a1=-order*p1; a2=p1*p1+p2*p2; }
 
          public int process(CoreCommon.CxFloat fi, CoreCommon.CxFloat fo, float axM, float ayM, float naxM, float nayM, float ax2M, float ay2M, float nax2M, float nay2M) {
          float tax,tay,tbx,tby;

@@ -703,8 +703,7 @@ public class Modems extends CoreLibrary implements Modefs {
 	}
 	
 	public static int getFrameAWG(int fsm) {
-		int fs  = (fsm >> 0) & 0xffff;
-		return fs;
+		return (fsm >> 0) & 0xffff;
 	}
 	/**
 	 * Coded bits per data bit: rate 1/2 with punc 2 gives 3 * 1 / 2 = 1.5, and without puncturing

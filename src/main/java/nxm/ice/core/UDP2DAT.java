@@ -349,9 +349,7 @@ public class UDP2DAT extends CoreFactory {
       }
       // Leaves ic at the matching channel, or at nc when no sid matches.
       for (ic=0; ic<nc; ic++) {
-        int id = sids[ic];
-        boolean isid = id == sid;
-        if (isid) break;
+        if (sids[ic] == sid) break;
       }
       bi.rnxt(ioff);
       trail = ooff;

@@ -45,8 +45,7 @@ public class WBR extends CoreFactory {
      * number in -128..127.
      */
     public void setGain(double dgain) {
-      double scale = pow(2, dgain/6);
-      fscl = d2f(scale);        // Output scaler
+      fscl = d2f(pow(2, dgain/6)); // Output scaler
       if (gain == dgain) return;
       gain = (byte)dgain;
       putVars("gain,fscl");
@@ -184,10 +183,8 @@ public class WBR extends CoreFactory {
             fr.y = 0;
             for (int i=0; i<RTAP; i++) {
               CoreCommon.CxFloat fdi = CoreCommon.CxFloat.stk();
-              CoreCommon.CxFloat fdix = CoreCommon.CxFloat.stk();
               float ft = rft.getrN(rp, i);
-              vd.get(i, fdix);
-              fdi = fdix;
+              vd.get(i, fdi);
               fr.x += ft*fdi.x;         // sum reals
               fr.y += ft*fdi.y;         // sum imags
             }

@@ -6,7 +6,7 @@ package nxm.sys.lib;
  * open(), process() until it ends, close().
  */
 public class Primitive {
-  /** Results: NORMAL work done; NOOP nothing done (the runner idles a little); FINISH (from process) done. */
+  /** Results: NORMAL work done; NOOP nothing done (the runner idles a little); FINISH (from process or processMessage) done. */
   public static final int NORMAL = 0, NOOP = -1, FINISH = 9;
 
   public Args MA;

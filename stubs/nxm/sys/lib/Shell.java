@@ -12,7 +12,7 @@ import nxm.sys.inc.MessageHandler;
 /**
  * Runner: {@code java nxm.sys.lib.Shell <primitive> [NAME=value ..] [/SWITCH[=value] ..]} creates
  * {@code nxm.ice.prim.<primitive>}, gives it MA, M and MQ, calls open(), then loops: deliver the queued
- * messages to processMessage (a MessageHandler's result 9 ends the run; a primitive that is no MessageHandler
+ * messages to processMessage (a MessageHandler's result FINISH ends the run; a primitive that is no MessageHandler
  * ends on an EXIT message), call process() (FINISH ends the run, NOOP idles 20 ms); then close(). For a window
  * primitive these hold its window's lock, which the window's paint takes too; open() and the idling do not.
  * Each line on standard input is a message {@code NAME [data]} (name upper-cased, data the rest of the line as
@@ -93,7 +93,7 @@ public class Shell {
       if (m == null) break;
       if (p instanceof MessageHandler) {
         try {
-          if (((MessageHandler) p).processMessage(m) == 9) return true;
+          if (((MessageHandler) p).processMessage(m) == Primitive.FINISH) return true;
         } catch (RuntimeException e) { error(e); }
       } else if (m.name.equals("EXIT")) return true;
     }

@@ -369,7 +369,7 @@ public class Filters extends CoreLibrary {
          * length must be in 1..2^ORDER. off, full and the running sums are not reset here.
          */
         public void setLength(int length) { lenm1 = length-1; scale = 1.0f/length; }
-        public CxComb(int ORDER) { int len = 1<<ORDER;  ax = new float[1<<ORDER]; ay = new float[1<<ORDER];  full=false;  lenm1 = len-1; scale = 1.0f/len;  off=0; }
+        public CxComb(int ORDER) { int len = 1<<ORDER;  ax = new float[len]; ay = new float[len];  full=false;  lenm1 = len-1; scale = 1.0f/len;  off=0; }
 
         public boolean process(CoreCommon.CxFloat fi, CoreCommon.CxFloat fo) {
             float axi  = full ? ax[off]:0.0f;
@@ -474,7 +474,7 @@ public class Filters extends CoreLibrary {
             i2M = 0;
         }
 
-        public int process(CoreCommon.CxFloat ci, CoreCommon.CxFloat co) { int lenm1; lenm1=LEN-1;
+        public int process(CoreCommon.CxFloat ci, CoreCommon.CxFloat co) {
            // Each array holds one signal's history: ax1 the input, ax2 stage 1's output (which is
            // stage 2's input), and so on. i2M is the iN slot, read before this call writes it, so
            // it holds the value 2*STR calls back.
@@ -491,9 +491,9 @@ public class Filters extends CoreLibrary {
            ax3[iN] = c2.x;     ay3[iN] = c2.y;
            ax4[iN] = co.x;     ay4[iN] = co.y;
 
-           iN  =  iN==lenm1 ? 0:iN+1;  // Advance State pointer with wrap
-           iM  =  iM==lenm1 ? 0:iM+1;  // Advance Memory  pointer with wrap
-           i2M =  i2M==lenm1 ? 0:i2M+1;  // Advance Memory  pointer with wrap
+           iN  =  iN==LENM1 ? 0:iN+1;  // Advance State pointer with wrap
+           iM  =  iM==LENM1 ? 0:iM+1;  // Advance Memory  pointer with wrap
+           i2M =  i2M==LENM1 ? 0:i2M+1;  // Advance Memory  pointer with wrap
            return 1;
         }
     }

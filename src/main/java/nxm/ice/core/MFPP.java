@@ -171,8 +171,8 @@ Process data
 */
 public int process(CoreComponent.Stream si, CoreComponent.Stream so) {
   boolean cntok, hitu, hitd, topl, topn; 
-  boolean bypass=getBit(flags, 0), strip=getBit(flags, 1), tag=getBit(flags, 2); 
-  boolean log=getBit(flags, 3), peak=getBit(flags, 4), sort=getBit(flags, 5), diff=getBit(flags, 6);
+  boolean bypass=getBit(flags, F_BYPASS), strip=getBit(flags, F_STRIP), tag=getBit(flags, F_TAG); 
+  boolean log=getBit(flags, F_LOG), peak=getBit(flags, F_PEAK), sort=getBit(flags, F_SORT), diff=getBit(flags, F_DIFF);
   float vi, vt, vmid, vmin, vmax, v, vthr, vchk, vd;
   int ibin, ve, vc, vtx;
 

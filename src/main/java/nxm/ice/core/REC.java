@@ -54,11 +54,11 @@ public class REC extends CoreFactory {
 		public void setLength(int length) { len = length; }
 		
 		/**
-		 * Builds rlut indexed as table<<12 | input<<9 | state, where state is the low 9 bits; each
+		 * Builds rlut indexed as table<<MP | input<<MO | state, where state is the low MO bits; each
 		 * entry holds the decoded bits in bits 0-2 and an error flag in bit 3.
 		 */
 		public void formLUT(int fec) {
-			int elut[] = new int[1 << 14];
+			int elut[] = new int[NLUT];
 			int iom = Modems.getFECLUT(fec, upp, elut, pflgs);
 			// getFECLUT packs olen in bits 0-7, ilen in 8-15, mask in 16-27 and mpunc in 28-31.
 			olen = (iom >> 0) & 0xff; // number of output bits
@@ -87,14 +87,14 @@ public class REC extends CoreFactory {
 						if ((score0 != 0) && (score1 != 0)) 					ferrs++;
 						// Tables 1 and 2 are keyed on a single input bit and are only written for
 						// exact matches; other slots keep what was there.
-						if (score0 == 0) 	rlut[(1<<12)|(((bi>>1)&1)<<9)|shift] = bo;
-						if (score1 == 0) 	rlut[(1<<12)|(((bi>>1)&1)<<9)|shift] = bo;
-						if (score0 == 0) 	rlut[(2<<12)|(((bi>>0)&1)<<9)|shift] = bo;
-						if (score1 == 0) 	rlut[(2<<12)|(((bi>>0)&1)<<9)|shift] = bo;
+						if (score0 == 0) 	rlut[(1<<MP)|(((bi>>1)&1)<<MO)|shift] = bo;
+						if (score1 == 0) 	rlut[(1<<MP)|(((bi>>1)&1)<<MO)|shift] = bo;
+						if (score0 == 0) 	rlut[(2<<MP)|(((bi>>0)&1)<<MO)|shift] = bo;
+						if (score1 == 0) 	rlut[(2<<MP)|(((bi>>0)&1)<<MO)|shift] = bo;
 					}
 					// For example, ferrs 1 and bo 1 store 9; process adds bit 3 to serr and keeps
 					// the low olen bits.
-					rlut[0<<12|bi<<9|shift] = ferrs<<3 | bo;
+					rlut[0<<MP|bi<<MO|shift] = ferrs<<3 | bo;
 				}
 			}
 		}
@@ -153,7 +153,7 @@ public class REC extends CoreFactory {
 			if (fmt >= 5) { alg = 0; scr = 0; }
 			vit = new CoreComponent.Viterbi();
 			pflgs = new int[8];
-			rlut = new int[1 << 14];
+			rlut = new int[NLUT];
 			// This must follow the pflgs and rlut allocation, because it writes both, and precede
 			// omask, which needs olen.
 			formLUT(alg);
@@ -203,7 +203,7 @@ public class REC extends CoreFactory {
 				viterb = getBit(flgs, 3),
 				soft3 = getBit(flgs, 4),
 				soft4 = getBit(flgs, 5),
-				softx = getBit(flgs, 4) || getBit(flgs, 5),
+				softx = soft3 || soft4,
 				ok = true;
 			serr = 0; // errors of this call, added to errs at its end
 
@@ -227,7 +227,7 @@ public class REC extends CoreFactory {
 					// A zero mask at reframe clears the shift-register state.
 					int imask = reframe ? 0 : mask; // Apply error mask
 					int bihd = 	soft4 ? IN2P(bi) : soft3 ? IO2P(bi) : getBits(bi, 2,0);
-					int ilut = (getBits(pflg, 1,0)<<12) | (bihd<<9) | 	shft&getBits(imask, 8,0);
+					int ilut = (getBits(pflg, 1,0)<<MP) | (bihd<<MO) | 	shft&getBits(imask, 8,0);
 					int rluts = rlut[ilut];
 					shft = ((shft<<olen)&imask) | (rluts&omask);
 					serr += getBits(rluts, 3,3);

@@ -158,9 +158,9 @@ public class UDP2DAT extends CoreFactory {
     }
     if (nfix != 0)
       System.out.printf("Fixup for fractional pinc=%d nfix=%d mfix=%d\n", pinc, nfix, mfix);
-    // Bit 4 is PF_FB3 and bit 5 is PF_ANYID, so any user setting of these two is overwritten.
-    flags = setBit(flags, 4, bpa == 3);
-    flags = setBit(flags, 5, sid == 65535);
+    // Any user setting of PF_FB3 and PF_ANYID is overwritten.
+    flags = setBit(flags, PF_FB3, bpa == 3);
+    flags = setBit(flags, PF_ANYID, sid == 65535);
 
     return 0;
   }

@@ -161,13 +161,13 @@ public class list3 extends GPrimitive implements Keyable {
   }
 
   public int process() {
-    // Status -2 and no due poll both return -1, and a due poll reopens the file to show its new size.
-    if(MW.status==-2) return -1;
+    // Status -2 and no due poll both return NOOP, and a due poll reopens the file to show its new size.
+    if(MW.status==-2) return NOOP;
     if(checkPollTime()) {
       openFile(currentFilename);
-      return 0;
+      return NORMAL;
     }
-    return -1;
+    return NOOP;
   }
 
   public int close() {
@@ -671,7 +671,7 @@ public class list3 extends GPrimitive implements Keyable {
     if(msg.name.equals("KEYPRESS")) {
       String text = (String)msg.data;
       if(text.equalsIgnoreCase("M")) msg.name="MENU"; // new menu
-      if(text.equalsIgnoreCase("Enter")&&(exit&EXIT_RETURN)!=0) return 9;	// exit
+      if(text.equalsIgnoreCase("Enter")&&(exit&EXIT_RETURN)!=0) return FINISH;	// exit
     }
     if(msg.name.equals("BUTTON")&&msg.info==2) { // right button - menu - less important for window
       msg.name="MENU"; // new menu
@@ -707,7 +707,7 @@ public class list3 extends GPrimitive implements Keyable {
         new GMenu(MW,"Settings","Grid,Fill,Scroll",settings,1024,this);
       } else if(text.equals("EXIT")) {
         // Exit chosen from the menu ends the primitive only when the MENU bit is set.
-        if((exit&EXIT_MENU)!=0) return 9;
+        if((exit&EXIT_MENU)!=0) return FINISH;
       }
     } else if(msg.name.equals("FILES")) {
       String text = (String)msg.data;
@@ -793,7 +793,7 @@ public class list3 extends GPrimitive implements Keyable {
         colrIdx=msg.info;
       } else if(msg.name.equals("EXIT")) {
         // EXIT ends the primitive only when the MESSAGE bit is set.
-        if((exit&EXIT_MESSAGE)!=0) return 9;
+        if((exit&EXIT_MESSAGE)!=0) return FINISH;
       } else if(msg.name.equals("POP")) {
         MW.pop(-1);
         refresh(1);

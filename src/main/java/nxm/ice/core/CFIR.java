@@ -228,7 +228,7 @@ public class CFIR extends CoreFactory {
       // Clearing first means the one-tap eq=0 case leaves no taps from an earlier table.
       for ( i=0; i<NCTAP; i++ ) cftx[i] = cfty[i] = 0.0f;
            // eq=0 gives a single real tap of CSCL, so output = input * 16 * (1/16) = input.
-           if ( aeq == 0 )  { nt=1; cftx[0] = (float)CSCL; }
+           if ( aeq == 0 )  { nt=1; cftx[0] = CSCL; }
       else if ( aeq == 6 )  { nt=NCTAP; filt=EQFILT_6DB;   }
       else if ( aeq ==12 )  { nt=NCTAP; filt=EQFILT_12DB;  }
       else if ( aeq ==15 )  { nt=NCTAP; filt=EQFILT_15DB;  }

@@ -476,8 +476,8 @@ public class Modems extends CoreLibrary implements Modefs {
 		            if (mod == 20 && (i < 4 || i > 19) && (j < 4 || j > 19)) continue;
 		            
 		            int im = getMapXY(map, olut, i, j, k);
-				    x[im] = (float)(amp0 + ampd * i);
-	                y[im] = (float)(amp0 + ampd * j);
+				    x[im] = amp0 + ampd * i;
+	                y[im] = amp0 + ampd * j;
 	                
 		            k++;
 		        }

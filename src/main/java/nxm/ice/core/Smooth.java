@@ -89,15 +89,12 @@ public class Smooth extends CoreFactory {
 			// consumed.
 			if (si.rok && so.wok) {
 				for (int i = 0; i < frame; i++) {
-					float sample = si.getF(i<<2), prior = exbuf[i],
-						blended = sample*p0 + prior*p1;
+					float blended = si.getF(i<<2)*p0 + exbuf[i]*p1;
 					// The unclamped average is kept as history.
 					exbuf[i] = blended;
 					// vmin floors the log input, avoiding log of zero or negatives; 100 gives 20*2
 					// = 40.
-					float logged = log10f((blended < vmin) ? vmin : blended),
-						scaled = logged*lscl;
-					so.setF(i<<2, scaled);
+					so.setF(i<<2, log10f((blended < vmin) ? vmin : blended)*lscl);
 				}
 				si.rnxt(bxfer);
 				so.wnxt(bxfer);
